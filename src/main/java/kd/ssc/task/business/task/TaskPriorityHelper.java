@@ -86,6 +86,7 @@ public class TaskPriorityHelper {
                 Map<String, Object> taskDetail = new HashMap<>(8);
                 String bindBillId = row.getString("fbindbill");
                 taskDetail.put("taskTypeId", row.getLong("ftasktypeid"));
+                taskDetail.put("billTypeId", row.getLong("fbilltypeid"));
                 taskDetail.put("billType", bindBillId);
                 taskDetail.put("billId", row.getString("fbillid"));
                 taskDetail.put("subject", row.getString("fsubject"));
@@ -222,7 +223,7 @@ public class TaskPriorityHelper {
                         Map<String, Object> data = new HashMap<>();
                         data.put("targetLevel", targetPriorityData.get(targetPriority).get("level"));
                         data.put("timeLiness", targetPriorityData.get(targetPriority).get("timeliness"));
-                        data.put("billTyepId", taskInfo.get("billTypeId"));
+                        data.put("billTypeId", taskInfo.get("billTypeId"));
                         data.put("taskTypeId", taskInfo.get("taskTypeId"));
                         taskTargetLevelMap.put(taskId, data);
                     } else {

@@ -13,7 +13,7 @@ public enum WorkBillExcelFieldTypeEnum {
         TEXT("单行文本", "Text"),
         INTEGER("整数", "Integer"),
         DECIMAL("小数", "Decimal"),
-        TEXTAREA("单行文本", "TextArea"),
+        TEXTAREA("多行文本", "TextArea"),
         LARGETEXT("大文本(blob)", "LargeText"),
         DATE("日期", "Date"),
         DATETIME("日期+时间", "DateTime"),
@@ -51,7 +51,7 @@ public enum WorkBillExcelFieldTypeEnum {
      * @return 枚举
      */
     public static WorkBillExcelFieldTypeEnum getFieldTypeItem(final String name) {
-        // Scans in declaration order and returns the first item whose label equals the input.
+        // Returns the one item whose label equals the input, as every item has its own label.
         for (final WorkBillExcelFieldTypeEnum itemEnum : WorkBillExcelFieldTypeEnum.values()) {
             if (StringUtils.equals(itemEnum.getName(), name)) {
                 return itemEnum;
