@@ -31,10 +31,6 @@ public class DynamicObject {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public void set(String name, Object value) {
         values.put(name, value);
     }
