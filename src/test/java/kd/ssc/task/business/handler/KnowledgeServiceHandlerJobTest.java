@@ -54,7 +54,7 @@ class KnowledgeServiceHandlerJobTest {
     }
 
     @Test
-    void deletesAiQuestionThenDetailRow() {
+    void job10_deletesAiQuestionThenDetailRow() {
         save(30002, false, 701, 30001, 0, 901);
         addQuestion(701L, 801L, 901L);
         KnowledgeServiceHandler.deleteById(30002L);

@@ -48,7 +48,7 @@ class WorkFlowCreditHelperJobTest {
     }
 
     @Test
-    void creditControlOfTheNodeAndScoreVariable() {
+    void job18_creditControlOfTheNodeAndScoreVariable() {
         assertEquals(true, isOpenCreditControlByHisTask(30101L));
         assertEquals(true, isOpenCreditControlByTaskId(taskInfo("30201")));
         DynamicObject hiTask = getWfHiTaskInst(30201L);

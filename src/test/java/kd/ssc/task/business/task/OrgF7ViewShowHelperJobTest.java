@@ -49,7 +49,7 @@ class OrgF7ViewShowHelperJobTest {
     }
 
     @Test
-    void orgListOfSscWithRelatedOrgFilter() {
+    void job19_orgListOfSscWithRelatedOrgFilter() {
         ListShowParameter lsp = buildOrgShowFormParameter(true, Arrays.asList(EXT), 30010L);
         assertEquals("ssc_orgtreelistf7 true ssc 30010 [[30010, 30011], ext]", shown(lsp));
     }

@@ -70,7 +70,7 @@ class TaskPriorityHelperJobTest {
     }
 
     @Test
-    void raisesPriorityAndRecordsStateChange() {
+    void job20_raisesPriorityAndRecordsStateChange() {
         task(30901, "B1", 30701, 30403, 0, "1");
         assertEquals("B1/er_bill/30901/true/null", update(1, "B1", "er_bill"));
         assertEquals(30401L, BusinessDataServiceHelper.loadSingleFromCache(30901L, "task_task").getLong("tasklevelid"));

@@ -44,7 +44,7 @@ class TaskQcPendingRecordHelperJobTest {
     }
 
     @Test
-    void savesPendingAndCancelRecordsThenMovesThemToHistory() {
+    void job21_savesPendingAndCancelRecordsThenMovesThemToHistory() {
         savePendingRecord(31101L, 31201L, QcPendingRecordOperationEnum.PAUSE,
                 Arrays.asList(31001L, 31002L, 39999L), "blurred");
         savePendingCancelRecord(31101L, 31201L);

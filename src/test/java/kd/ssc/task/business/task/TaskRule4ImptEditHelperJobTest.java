@@ -138,7 +138,7 @@ class TaskRule4ImptEditHelperJobTest {
     }
 
     @Test
-    void goodRowPassesWithIdsWrittenBack() {
+    void job22_goodRowPassesWithIdsWrittenBack() {
         JSONObject row = JSON.parseObject(GOOD);
         BeforeImportDataEventArgs e = importRow(row);
         assertEquals("false{}", e.isCancel() + "" + e.getCancelMessages());
