@@ -357,8 +357,9 @@ public class TaskRule4ImptEditHelper {
                     }
 
                     // 判断前置任务之间是否存在循环依赖
-                    if ("2".equals(taskEntry.getString("taskoriginal")) && !StringUtils.isEmpty(preTaskEntry.getString("pretasks"))) {
-                        String[] preTaskPreTasksNumbers = preTaskEntry.getString("pretasks").split(",");
+                    JSONObject preTaskPreTasks = preTaskEntry.getJSONObject("pretasks");
+                    if ("2".equals(taskEntry.getString("taskoriginal")) && preTaskPreTasks != null && !StringUtils.isEmpty(preTaskPreTasks.getString("number"))) {
+                        String[] preTaskPreTasksNumbers = preTaskPreTasks.getString("number").split(",");
                         for (String num : preTaskPreTasksNumbers) {
                             if (num.equals(taskType.getString("number"))) {
                                 e.setCancel(true);

@@ -47,7 +47,7 @@ class TaskRule4ImptEditHelperJobTest {
         DynamicObject old = save("task_taskbill", "id", 32201L, "number", "TB-OLD", "name", "Old", "ssccenter", SSC, "bindbill", bills.get("imp_bill"));
         old.getDynamicObjectCollection("sscbillorgpar").addNew().set("fbasedataid", a03);
         SaveServiceHelper.save(new DynamicObject[]{old});
-        String[] types = {"TT1", "TT2", "TT3", "TT4"};
+        String[] types = {"TT1", "TT2", "TT3", "TT4", "TT-A", "TT-B"};
         for (int i = 0; i < types.length; i++) {
             save("task_tasktype", "id", 32301L + i, "number", types[i], "name", "N" + i, "enable", i != 2, "qualityjudge", i == 3 ? 1 : 0,
                     "orgfield", SSC, "tasklevel", i == 0 ? "1" : null);
@@ -169,6 +169,8 @@ class TaskRule4ImptEditHelperJobTest {
         bad("{1=[当前分录的任务来源为多级任务，请填写前置任务]}", E1 + "pretasks.number", "");
         bad("{1=[TT5：当前单据的分录中不存在此前置任务]}", E1 + "pretasks.number", "TT5");
         bad("{1=[TT2：前置任务不允许填写当前任务]}", E1 + "pretasks.number", "TT1,TT2");
+        bad("{0=[TT-B：前置任务存在循环依赖]}", "childbillentryentity", JSON.parseArray("[{tasktype:{number:'TT-A'},taskoriginal:'2',"
+                + "pretasks:{number:'TT-B'}},{tasktype:{number:'TT-B'},taskoriginal:'2',pretasks:{number:'TT-A'}},{tasktype:{number:'TT1'},taskoriginal:'0'}]"));
     }
 
     @Test
