@@ -7,7 +7,7 @@ CREATE TABLE IF NOT EXISTS t_tk_task (
     fbilltypeid BIGINT,
     fsubject VARCHAR(255),
     ftasklevelid BIGINT,
-    fqualitysamplelibraryid BIGINT,
+    fqualitysamplelibraryid BIGINT DEFAULT 0,
     fstate VARCHAR(10)
 );
 CREATE TABLE IF NOT EXISTS t_tk_tasklevel (

@@ -3,11 +3,17 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObject {
 
@@ -38,6 +44,7 @@ public class DynamicObject {
     /**
      * A key stored as written ("org.id" in a query result) is read as it is; else "a.b.c" walks the
      * references, "x_id" is the id of reference x, and "x.id" of a reference stored as its id is that id.
+     * Past a reference stored as its id, the path goes on from the referenced row when this row's type is registered.
      */
     public Object get(String name) {
         if (values.containsKey(name)) {
@@ -50,11 +57,26 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(rest);
             }
-            return head != null && "id".equals(rest) ? head : null;
+            if (head == null || "id".equals(rest)) {
+                return head;
+            }
+            DynamicObject ref = referenced(name.substring(0, dot), head);
+            return ref == null ? null : ref.get(rest);
         }
         if (name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).get("id") : ref;
+        }
+        return null;
+    }
+
+    /** The stored row that reference property prop of this row's registered type holds by id, else null. */
+    private DynamicObject referenced(String prop, Object id) {
+        MainEntityType registered = type == null ? null : EntityMetadataCache.getDataEntityType(type.getName());
+        for (IDataEntityProperty p : registered == null ? Collections.<IDataEntityProperty>emptyList() : registered.getProperties()) {
+            if (p instanceof BasedataProp && p.getName().equals(prop)) {
+                return BusinessDataServiceHelper.loadSingleFromCache(id, ((BasedataProp) p).getBaseEntityId());
+            }
         }
         return null;
     }

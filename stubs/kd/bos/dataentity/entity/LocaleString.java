@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
+import kd.bos.context.RequestContext;
+
 public class LocaleString extends LinkedHashMap<String, String> {
 
     private static final String DEFAULT_LANG = "GLang";
@@ -20,9 +22,13 @@ public class LocaleString extends LinkedHashMap<String, String> {
         put(DEFAULT_LANG, text);
     }
 
-    /** The default text, else the first non-empty text of any language. */
+    /** The text of the request's language, else the default text, else the first non-empty text of any language. */
     public String getLocaleValue() {
-        String text = get(DEFAULT_LANG);
+        RequestContext request = RequestContext.get();
+        String text = request == null || request.getLang() == null ? null : get(request.getLang().name());
+        if (StringUtils.isEmpty(text)) {
+            text = get(DEFAULT_LANG);
+        }
         if (StringUtils.isNotEmpty(text)) {
             return text;
         }

@@ -24,7 +24,7 @@ class KnowledgeServiceHandlerJobTest {
         save(30009, true, 0, 0, 0, 0);
     }
 
-    /** A knowledge row with its detail row in H2; areaAi < 0 makes it not robot-used. */
+    /** A knowledge row, put in once (the stand-in writes its t_tk_scs_detail row); areaAi < 0 makes it not robot-used. */
     private static void save(long id, boolean subject, long areaAi, long group, long subjectAi, long questionAi) {
         DynamicObject area = new DynamicObject();
         area.set("aiareaid", areaAi);
@@ -37,7 +37,6 @@ class KnowledgeServiceHandlerJobTest {
         k.set("aisubjectid", subjectAi);
         k.set("aiquestionid", questionAi);
         SaveServiceHelper.save(new DynamicObject[]{k});
-        DB.execute(DBRoute.of("ssc"), "insert into t_tk_scs_detail values (?)", id);
     }
 
     private static long rows(long id) {
@@ -46,10 +45,11 @@ class KnowledgeServiceHandlerJobTest {
         }
     }
 
-    /** Message of the refused delete; the row stays. */
+    /** Message of the refused delete; the detail rows stay as they were. */
     private static String refused(long id) {
+        long before = rows(id);
         String msg = assertThrows(KDException.class, () -> KnowledgeServiceHandler.deleteById(id)).getMessage();
-        assertEquals(id == 39999 ? 0 : 1, rows(id));
+        assertEquals(before, rows(id));
         return msg;
     }
 
@@ -61,6 +61,7 @@ class KnowledgeServiceHandlerJobTest {
         assertFalse(hasQuestion(701L, 801L, 901L));
         assertEquals(0, rows(30002));
         assertEquals(1, rows(30001));
+        assertEquals("知识问答不存在或者被删除，请联系管理员。", refused(30002));
     }
 
     @Test

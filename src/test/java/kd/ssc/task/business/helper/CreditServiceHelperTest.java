@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -22,17 +23,21 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ssc.task.business.board.credit.pojo.CreditBoardDataResult;
+import kd.ssc.task.business.boardv2.query.FircmDataProcessor;
 import kd.ssc.task.business.board.credit.pojo.NestedPiesData;
 
 class CreditServiceHelperTest {
 
     private static final String[] ENTITIES = {"ssc_creditboarddata", "ssc_creditboardavgscore", "bos_org", "perm_userorg",
             "bos_user", "bos_objecttype", "bos_org_orgrelation", "bos_org_duty", "bos_org_structure", "bos_org_viewschema",
-            "bos_adminorg", "fircm_creditarg", "er_bill"};
+            "bos_adminorg", "fircm_creditarg", "er_bill", "task_creditfiles"};
     private RequestContext savedCtx;
 
     @BeforeEach
@@ -138,6 +143,19 @@ class CreditServiceHelperTest {
         assertEquals("[{\"child\":[{\"name\":\"t1\",\"value\":62.5}],\"number\":\"b2\",\"value\":62.5},"
                 + "{\"child\":[{\"name\":\"t1\",\"value\":25},{\"name\":\"t2\",\"value\":12.5}],\"name\":\"Bill One\","
                 + "\"number\":\"b1\",\"value\":37.5}]", json(r.getSubScoreBillType().getInner()));
+
+        // The board job saves each average with the company as its id; the registered type leads it to bos_org.
+        MainEntityType avg = new MainEntityType();
+        avg.setName("ssc_creditboardavgscore");
+        BasedataProp company = new BasedataProp();
+        company.setName("company");
+        company.setBaseEntityId("bos_org");
+        avg.addProperty(company);
+        EntityMetadataCache.register(avg);
+        save("task_creditfiles", 20701, "company", c2, "creditvalue", 70, "status", "C");
+        new FircmDataProcessor().query(new Date());
+        assertEquals("[{\"avgScore\":70,\"company\":\"C2\",\"rank\":1}]",
+                json(board("0", "2024-03-01", "2024-03-31").getCompanyScoreWarn()));
     }
 
     @Test

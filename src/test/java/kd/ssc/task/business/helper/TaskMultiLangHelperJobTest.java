@@ -104,7 +104,8 @@ class TaskMultiLangHelperJobTest {
         org.addProperty(prop(new TextProp(), "name", "名称"));
         BasedataProp orgProp = prop(new BasedataProp(), "org", "组织");
         orgProp.setComplexType(org);
-        bill.addProperty(prop(new TextProp(), "billno", "单据编号"));
+        TextProp billNo = prop(new TextProp(), "billno", "单据编号");
+        bill.addProperty(billNo);
         bill.addProperty(orgProp);
         EntityMetadataCache.register(bill);
 
@@ -118,6 +119,8 @@ class TaskMultiLangHelperJobTest {
         }
         SaveServiceHelper.save(new DynamicObject[]{subject});
         assertEquals("[单据编号]-组织.名称-", TaskMultiLangHelper.getTaskSubjectRemarkByMulLang(10110L, "tk10_bill"));
+        billNo.getDisplayName().put("en_US", "Bill No.");
+        assertEquals("[Bill No.]-组织.名称-", TaskMultiLangHelper.getTaskSubjectRemarkByMulLang(10110L, "tk10_bill"));
 
         subject.getDynamicObjectCollection("entryentity").get(0).set("pretext", StringUtils.repeat('x', 300));
         SaveServiceHelper.save(new DynamicObject[]{subject});

@@ -39,17 +39,19 @@ class TaskPriorityHelperJobTest {
         DB.execute(DBRoute.of("ssc"), sql, params);
     }
 
-    private static void save(String entity, long id, String key, Object value) {
+    private static void save(String entity, long id, Object... kv) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         row.set("id", id);
-        row.set(key, value);
+        for (int i = 0; i < kv.length; i += 2) {
+            row.set((String) kv[i], kv[i + 1]);
+        }
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
+    /** A task put in once, through the ORM; the stand-in writes it into t_tk_task. */
     private static void task(long id, String billId, long taskType, long level, int quality, String state) {
-        sql("insert into t_tk_task values (?, ?, ?, ?, 30501, 's', ?, ?, ?)",
-                id, billId, taskType, billId, level, quality, state);
-        save("task_task", id, "tasklevelid", level);
+        save("task_task", id, "billid", billId, "tasktypeid", taskType, "billnumber", billId, "billtypeid", 30501L,
+                "subject", "s", "tasklevelid", level, "qualitysamplelibraryid", quality, "state", state);
     }
 
     /** Result rows by bill id, of the bills given as id, type pairs. */
@@ -76,6 +78,8 @@ class TaskPriorityHelperJobTest {
         assertEquals(30401L, BusinessDataServiceHelper.loadSingleFromCache(30901L, "task_task").getLong("tasklevelid"));
         assertEquals("[task_statechange{operatorid=30999, operation=22, jobid=30901, innermsg=API调用修改, tasktype=30701, billtype=30501}]",
                 QueryServiceHelper.query("task_statechange", "operatorid,operation,jobid,innermsg,tasktype,billtype", null).toString());
+        assertEquals("B1/er_bill/30901/false/任务已是目标优先级。", update(1, "B1", "er_bill"));
+        assertEquals(1, QueryServiceHelper.query("task_statechange", "id", null).size());
     }
 
     @Test
