@@ -66,13 +66,13 @@ public class FircmDataProcessor {
         // 最多补算两年数据
         int diffYear = now.getYear() - start.getYear();
         // Only the calendar years are compared. When start lies more than one year back, it is
-        // moved into the previous calendar year with MONTH set to index 1 and day 1.
+        // moved to 1 January of the previous calendar year.
         if (diffYear > 1) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(start);
             // Date.getYear() 返回的是减去1900后的年份
             calendar.set(Calendar.YEAR,now.getYear() + 1900 - 1);
-            calendar.set(Calendar.MONTH,1);
+            calendar.set(Calendar.MONTH,0);
             calendar.set(Calendar.DAY_OF_MONTH,1);
             start = calendar.getTime();
         }

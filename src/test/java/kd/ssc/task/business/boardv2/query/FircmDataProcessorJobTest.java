@@ -112,7 +112,7 @@ class FircmDataProcessorJobTest {
     }
 
     @Test
-    void pastMonthBackfillsMonthRecordsOnlyFromFebruaryOfLastYearAtMost() {
+    void pastMonthBackfillsMonthRecordsOnlyFromJanuaryOfLastYearAtMost() {
         Date now = new Date();
         DynamicObject tb = creditBill();
         row("fircm_subscorerule", 1101, "group", 1L);
@@ -128,7 +128,7 @@ class FircmDataProcessorJobTest {
 
         new FircmDataProcessor().query(date(3, 5, 15));
 
-        assertNull(board(1001, "2", jan));
+        assertEquals(1, board(1001, "2", jan).getInt("complete"));
         DynamicObject m = board(1001, "2", mar);
         assertEquals(1, m.getInt("complete"));
         assertEquals(0, m.getInt("creditlosecnt"));
