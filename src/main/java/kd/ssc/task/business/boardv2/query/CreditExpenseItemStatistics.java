@@ -140,6 +140,10 @@ public class CreditExpenseItemStatistics {
      */
     public static void statisticsData(DynamicObject dyo , Long sscId,String fieldEntityNumber ,Map<Long, Map<Object, CreditLose>> billTypeCreditMap ){
 
+        // An empty expense field counts nothing.
+        if(dyo==null){
+            return;
+        }
 
         Map<Object, CreditLose> billCreditMap = billTypeCreditMap.computeIfAbsent(sscId,k-> new HashMap<>(16));
 

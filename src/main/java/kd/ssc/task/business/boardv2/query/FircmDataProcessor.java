@@ -331,10 +331,13 @@ public class FircmDataProcessor {
             for (DynamicObject dyo : collection) {
                 // 规则ID
                 long r = dyo.getLong("r");
-                addData(r, ruleGroupMap.get(r), groups);
+                Long groupId = ruleGroupMap.get(r);
+                if (groupId != null) {
+                    addData(r, groupId, groups);
+                }
 
-                // Each rule record adds to the group and rule counts, but the task is counted once
-                // however many rules it broke.
+                // Each rule record whose rule has a group adds to the group and rule counts, but
+                // the task is counted once however many rules it broke.
                 existIds.add(dyo.getLong("histaskid"));
             }
         }
@@ -412,11 +415,12 @@ public class FircmDataProcessor {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
 
-                    // A checking point without a rule gives r = 0. It adds nothing to groups, but
-                    // the quality task is still counted.
+                    // A checking point without a rule gives r = 0. It, like a rule with no group,
+                    // adds nothing to groups, but the quality task is still counted.
                     long r = row.getLong("r");
-                    if (r != 0) {
-                        addData(r, ruleGroupMap.get(r), groups);
+                    Long groupId = ruleGroupMap.get(r);
+                    if (r != 0 && groupId != null) {
+                        addData(r, groupId, groups);
                     }
 
                     existIds.add(row.getLong("qualitycheck"));

@@ -80,9 +80,8 @@ public class TaskDataProcessor {
 	 * @param createTime
 	 */
 	private void processTime(TaskTaskData taskTaskData, int dayOfM, int month, int year, Date createTime) {
-		// taskCount[0], [1] and [2] go up when the creation day-of-month, month and year each
-		// equal the current value. Each field is compared on its own. A task with no createtime is
-		// not counted in taskCount.
+		// taskCount[0], [1] and [2] go up when the task was created today, this month and this
+		// year. A task with no createtime is not counted in taskCount.
 		if (createTime == null) {
 			return;
 		}
@@ -92,10 +91,10 @@ public class TaskDataProcessor {
 		int d = cal.get(Calendar.DAY_OF_MONTH);
 		int m = cal.get(Calendar.MONTH);
 		int y = cal.get(Calendar.YEAR);
-		if (dayOfM == d) {
+		if (dayOfM == d && month == m && year == y) {
 			taskCount[0] = taskCount[0] + 1;
 		}
-		if (month == m) {
+		if (month == m && year == y) {
 			taskCount[1] = taskCount[1] + 1;
 		}
 		if (year == y) {

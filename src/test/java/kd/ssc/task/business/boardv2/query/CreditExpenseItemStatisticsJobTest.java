@@ -70,7 +70,7 @@ class CreditExpenseItemStatisticsJobTest {
     }
 
     @Test
-    void noConfigLeavesMapAndABadEntryRowEndsOnlyItsBill() {
+    void noConfigLeavesMapAndAnEmptyEntryItemCountsNothing() {
         source.put("billEntity", new HashSet<>(Arrays.asList("x_bill")));
         config(2601, 1001, "er_dailyreimbursebill", "expenseentry.expenseitem");
         CreditExpenseItemStatistics.statistics(source, result);
@@ -80,6 +80,6 @@ class CreditExpenseItemStatisticsJobTest {
         bill(5001, 1502L, null, 1502L);
         bill(5002, 1501L);
         CreditExpenseItemStatistics.statistics(source, result);
-        assertEquals("{1501=1, 1502=1}", counts(1001).toString());
+        assertEquals("{1501=1, 1502=2}", counts(1001).toString());
     }
 }

@@ -43,6 +43,7 @@ class FircmDataProcessorJobTest {
             row("fircm_subscorerule", r, "group", r < 1103 ? r - 1100 : 3L);
             row("task_crebreakrulerecord", r + 1000, "histaskid", 2001L, "subscorerule", rule(r));
         }
+        row("task_crebreakrulerecord", 2107, "histaskid", 2001L, "subscorerule", rule(1107));
         DynamicObject h1 = hist(2001, 1001L, tb, PASSED, now);
         DynamicObject h2 = hist(2002, 1001L, tb, TaskStateEnum.AUDIT_NOTPASSED.getValue(), now, "sourcetaskid", 9002L);
         DynamicObject h3 = hist(2003, 1001L, tb, PASSED, now, "qualitysamplelibrary", 1L);
@@ -55,6 +56,8 @@ class FircmDataProcessorJobTest {
         row("task_qualitymessagerecord", 2311, "qualitycheck", 2003L, "point", point, "reviewmethod", "1");
         row("task_qualitymessagerecord", 2312, "qualitycheck", 2003L, "point", point, "reviewmethod", "1");
         row("task_qualitymessagerecord", 2313, "qualitycheck", 2003L, "point", noRule, "reviewmethod", "1");
+        DynamicObject noGroup = row("task_checkingpoint", 2303, "subscorerule", rule(1107));
+        row("task_qualitymessagerecord", 2314, "qualitycheck", 2003L, "point", noGroup, "reviewmethod", "1");
         log(2401, h1, 1201, 1401, -30, now);
         log(2402, h2, 1201, 1401, -25, now);
         log(2403, h3, 1202, 1403, -3, now);

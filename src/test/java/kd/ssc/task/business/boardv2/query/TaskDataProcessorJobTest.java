@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -53,12 +54,15 @@ class TaskDataProcessorJobTest {
         task(2807, "1", "", 1601L);
         task(2808, "1", "3", 1601L, "qualitysamplelibrary", 2001L);
         task(2809, "1", "3", 1601L, "sscid", 1002L);
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        task(2810, "1", "3", null, "createtime", yearAgo.getTime());
         workGroup(2901, 1001, "A", 1601, 1602);
         workGroup(2902, 1001, "B", 1603);
         workGroup(2903, 1002, "C", 1601);
 
         TaskTaskData data = new TaskDataProcessor().realTimeQuery(1001);
-        assertEquals(5, data.getTaskCount()[TaskTaskData.MONTHLY]);
+        assertArrayEquals(new int[]{5, 5, 5}, data.getTaskCount());
         ChartData c5 = data.toChart1005();
         assertEquals(Arrays.asList(1, 1, 3, 1), c5.getSeries().get(0).getData());
         List<String> urls = ((ChartDataURL) c5).getUrl();
