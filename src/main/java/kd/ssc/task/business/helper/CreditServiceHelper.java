@@ -965,10 +965,12 @@ public class CreditServiceHelper {
                 // getOrgStructure runs on the shared pool while the relation and duty lookups
                 // below run on this thread. Its result is awaited only if some subordinate also
                 // has duty "10".
+                // The pool reads its own copy, since the list is pruned below meanwhile.
+                List<Long> structureOrgList = new ArrayList<>(allSubAdminOrgList);
                 Future<Map<Long, List<Long>>> orgStructureMapFuture = threadPool.submit(new Callable<Map<Long, List<Long>>>() {
                     @Override
                     public Map<Long, List<Long>> call() {
-                        return getOrgStructure("01", allSubAdminOrgList);
+                        return getOrgStructure("01", structureOrgList);
                     }
                 });
 
