@@ -77,7 +77,7 @@ public class ConditionFilterHelper {
         }
         // This rebuilds the entity type on every call, which re-queries all condition fields.
         MainEntityType mainEntityType = buildConFieldEntityType();
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
         // Field names in the condition JSON are resolved against the properties of this entity
         // type, which are the condition field numbers.
         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition, false);
@@ -89,7 +89,7 @@ public class ConditionFilterHelper {
         if (mainEntityType == null || StringUtils.isEmpty(conditionJson)) {
             return null;
         }
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
         FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition, false);
         filterBuilder.buildFilter(false);
         return filterBuilder;

@@ -31,8 +31,7 @@ public class OrgRelationQueryHelper {
         param.setToViewType("12");
         param.setDirectViewType("fromorg");
         param.setIncludeSelf(true);
-        List l = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-        return l;
+        return OrgUnitServiceHelper.getBizRelationOrgIds(param);
     }
 
     public static List<Long> getFromOrgList(long sscOrgId, boolean includeSelf) {
@@ -42,8 +41,7 @@ public class OrgRelationQueryHelper {
         param.setToViewType("12");
         param.setDirectViewType("fromorg");
         param.setIncludeSelf(includeSelf);
-        List l = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-        return l;
+        return OrgUnitServiceHelper.getBizRelationOrgIds(param);
     }
 
     /**
@@ -84,7 +82,7 @@ public class OrgRelationQueryHelper {
 
         // The copy collects organizations that match none of the scope's duty types. If it empties
         // early, every organization matched, so the full list is returned.
-        List<Long> orgIds_ = new ArrayList<Long>(orgIds);
+        List<Long> orgIds_ = new ArrayList<>(orgIds);
         for(String dutyType : dutyScope) {
             if(orgIds_.size() == 0) {
                 return orgIds;
@@ -110,8 +108,7 @@ public class OrgRelationQueryHelper {
         param.setToViewType("12");
         param.setDirectViewType("toorg");
         param.setIncludeSelf(false);
-        List l = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-        return l;
+        return OrgUnitServiceHelper.getBizRelationOrgIds(param);
     }
 
 }

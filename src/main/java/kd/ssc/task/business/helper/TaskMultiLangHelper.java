@@ -137,7 +137,7 @@ public class TaskMultiLangHelper {
         DynamicObjectCollection rules = taskSubjectDyo.getDynamicObjectCollection("entryentity");
         StringBuilder appendNumber = new StringBuilder();
         for (int i = 0; i < rules.size(); i++) {
-            DynamicObject ruleDyo = (DynamicObject) rules.get(i);
+            DynamicObject ruleDyo = rules.get(i);
             if (i != 0) {
                 appendNumber.append('-');
             }

@@ -158,7 +158,7 @@ public class TaskRule4ImptEditHelper {
         DynamicObjectCollection taskBills = (DynamicObjectCollection) formShowParameter.getCustomParam("taskBillList");
         if (taskBills == null) {
             taskBills = QueryServiceHelper.query("task_taskbill", "id,number,name,effective,bindbill.number,bindbill.name",
-                    new QFilter("ssccenter", "=", Long.valueOf(sscId)).toArray());
+                    new QFilter("ssccenter", "=", sscId).toArray());
             formShowParameter.setCustomParam("taskBillList", taskBills);
         }
 
@@ -204,7 +204,7 @@ public class TaskRule4ImptEditHelper {
         Map<String, DynamicObject> number2TaskType = (Map<String, DynamicObject>) formShowParameter.getCustomParam("taskTypeMap");
         if (number2TaskType == null) {
             DynamicObject[] dataInsight = BusinessDataServiceHelper.load("task_tasktype", "id,number,enable,name,qualityjudge,tasklevel",
-                    new QFilter("orgfield", "=", Long.valueOf(sscId)).toArray());
+                    new QFilter("orgfield", "=", sscId).toArray());
             number2TaskType = Arrays.stream(dataInsight).collect(Collectors.toMap(k -> k.getString("number"), v -> v));
             formShowParameter.setCustomParam("taskTypeMap", number2TaskType);
         }
@@ -539,7 +539,7 @@ public class TaskRule4ImptEditHelper {
         Map<String, DynamicObject> number2CheckPoint = (Map<String, DynamicObject>) formShowParameter.getCustomParam("checkPointMap");
         if (number2CheckPoint == null) {
             DynamicObject[] checkPoints = BusinessDataServiceHelper.load("task_checkpoint", "id,number,enable",
-                    new QFilter("createorg", "=", Long.valueOf(sscId)).toArray());
+                    new QFilter("createorg", "=", sscId).toArray());
             number2CheckPoint = Arrays.stream(checkPoints).collect(Collectors.toMap(k -> k.getString("number"), v -> v));
             formShowParameter.setCustomParam("checkPointMap", number2CheckPoint);
         }

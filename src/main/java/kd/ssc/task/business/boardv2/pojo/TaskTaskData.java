@@ -175,7 +175,7 @@ public class TaskTaskData {
             DynamicObject workGroupDyo = entry.getValue();
             xAxis.add(workGroupDyo.getString("name"));
             for (int i = 0; i < 3; i++) {
-                ((MulSeriesData) chartData.getSeries().get(i)).addData(0);
+                chartData.getSeries().get(i).addData(0);
             }
             // 这里给队列赋值
             DynamicObjectCollection groups = workGroupDyo.getDynamicObjectCollection("entryentity");
@@ -186,7 +186,7 @@ public class TaskTaskData {
 
                 // 将各人员组的任务数累加到当前工作组
                 for (int i = 0; i < 3; i++) {
-                    List<Object> data = ((MulSeriesData) chartData.getSeries().get(i)).getData();
+                    List<Object> data = chartData.getSeries().get(i).getData();
                     // Adds into the value just appended for this work group. For example, user
                     // groups [2,1,0] and [3,0,1] give 5, 1 and 1.
                     data.set(data.size() - 1, Integer.parseInt(data.get(data.size() - 1).toString()) + ints[i]);

@@ -42,7 +42,7 @@ public class CreditExpenseItemStatistics {
             return ;
         }
 
-        Map<String,DynamicObject> configMap = new HashMap(configs.length);
+        Map<String,DynamicObject> configMap = new HashMap<>(configs.length);
 
         Arrays.stream(configs).forEach(config->{
 

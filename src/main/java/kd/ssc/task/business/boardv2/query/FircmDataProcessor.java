@@ -464,9 +464,9 @@ public class FircmDataProcessor {
             // whose tasks match no branch still gets an entry and a subScoreCount of 0.
             List<List<Long>> taskIdsList = sscTaskIdsMap.computeIfAbsent(sscId, d -> {
                 List<List<Long>> t = new ArrayList<>();
-                t.add(new ArrayList());
-                t.add(new ArrayList());
-                t.add(new ArrayList());
+                t.add(new ArrayList<>());
+                t.add(new ArrayList<>());
+                t.add(new ArrayList<>());
                 return t;
             });
 
