@@ -491,8 +491,7 @@ public class CreditServiceHelper {
         // The left join leaves billsubscore null for subtypes of bills outside the top 11. The
         // filter drops those rows and also drops bills whose total is not positive. The sort order
         // is what gives setSubScoreBillTypeTop10 its contiguous rows per bill.
-        DataSet resultData = joinData.orderBy(new String[]{"billsubscore desc", "bizbill desc", "biztypesubscore desc"});
-        return resultData;
+        return joinData.orderBy(new String[]{"billsubscore desc", "bizbill desc", "biztypesubscore desc"});
     }
 
     /**
@@ -868,7 +867,6 @@ public class CreditServiceHelper {
                 empoyee.setName(row.getString("username"));
                 empoyee.setCompany(row.getString("company"));
                 empoyee.setTotalSubScore(row.getInteger("subscore"));
-                empoyee.setTotalSubScore(row.getInteger("subscore"));
                 empoyeeScoreWarn.add(empoyee);
                 ++i;
             }
@@ -1229,8 +1227,7 @@ public class CreditServiceHelper {
         for (String billId : billIds) {
             // A non-numeric id is logged and skipped rather than failing the whole batch.
             try {
-                Long billIdL = Long.parseLong(billId);
-                billIdSet.add(billIdL);
+                billIdSet.add(Long.parseLong(billId));
             } catch (NumberFormatException e) {
                 log.error("transfer billId error,only support long type billId:" + billId);
             }

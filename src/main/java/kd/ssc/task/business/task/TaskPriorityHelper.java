@@ -288,15 +288,13 @@ public class TaskPriorityHelper {
                 task.set("tasklevelid", taskInfo.get(taskId).get("targetLevel"));
                 DynamicObject stateChangeInfo = BusinessDataServiceHelper.newDynamicObject("task_statechange");
                 // Each state-change row records the current request user and its own timestamp.
-                Long operatorid = Long.valueOf(RequestContext.get().getUserId());
-                Timestamp changetime = new Timestamp(System.currentTimeMillis());
-                stateChangeInfo.set("operatorid", (operatorid));
+                stateChangeInfo.set("operatorid", Long.valueOf(RequestContext.get().getUserId()));
                 stateChangeInfo.set("operation", "22");
-                stateChangeInfo.set("changetime", (changetime));
-                stateChangeInfo.set("jobid", (taskId));
+                stateChangeInfo.set("changetime", new Timestamp(System.currentTimeMillis()));
+                stateChangeInfo.set("jobid", taskId);
                 stateChangeInfo.set("innermsg", ResManager.loadKDString("API调用修改", "TaskPriorityHelper_8", "ssc-task-business", new Object[0]));
-                stateChangeInfo.set("tasktype", (taskInfo.get(taskId).get("taskTypeId")));
-                stateChangeInfo.set("billtype", (taskInfo.get(taskId).get("billTypeId")));
+                stateChangeInfo.set("tasktype", taskInfo.get(taskId).get("taskTypeId"));
+                stateChangeInfo.set("billtype", taskInfo.get(taskId).get("billTypeId"));
                 stateChangeInfoList.add(stateChangeInfo);
             }
             // Task rows are saved before the state-change rows, as two separate saves.
@@ -345,9 +343,8 @@ public class TaskPriorityHelper {
                 DBRoute.of("ssc"),
                 String.format(taskLevelSql, param))
         ) {
-            Row row;
             while (ds.hasNext()) {
-                row = ds.next();
+                Row row = ds.next();
                 Long taskId = row.getLong("fid");
                 // Reuses the map already built for this task, so one task collects every priority
                 // its rule defines.
