@@ -92,13 +92,13 @@ public class TaskDataProcessor {
 		int m = cal.get(Calendar.MONTH);
 		int y = cal.get(Calendar.YEAR);
 		if (dayOfM == d && month == m && year == y) {
-			taskCount[0] = taskCount[0] + 1;
+			taskCount[TaskTaskData.DAILY] = taskCount[TaskTaskData.DAILY] + 1;
 		}
 		if (month == m && year == y) {
-			taskCount[1] = taskCount[1] + 1;
+			taskCount[TaskTaskData.MONTHLY] = taskCount[TaskTaskData.MONTHLY] + 1;
 		}
 		if (year == y) {
-			taskCount[2] = taskCount[2] + 1;
+			taskCount[TaskTaskData.YEARLY] = taskCount[TaskTaskData.YEARLY] + 1;
 		}
 	}
 
@@ -116,22 +116,22 @@ public class TaskDataProcessor {
 		// PROCESSING, [3] PROCESSING with expirestate "2".
 		int[] sscData = taskTaskData.getSscData();
 		if (TaskPoolTypeEnum.TO_UPLOAD_IMAGE.getValue().equals(poolType)) {
-			sscData[0] = sscData[0] + 1;
+			sscData[TaskTaskData.TO_UPLOAD_IMAGE] = sscData[TaskTaskData.TO_UPLOAD_IMAGE] + 1;
 		} else if (TaskPoolTypeEnum.TO_BE_DIS.getValue().equals(poolType)) {
-			sscData[1] = sscData[1] + 1;
+			sscData[TaskTaskData.TO_BE_DIS] = sscData[TaskTaskData.TO_BE_DIS] + 1;
 		} else if (TaskPoolTypeEnum.PROCESSING.getValue().equals(poolType) && userGroup != null) {
 			Map<Long, int[]> groupsData = taskTaskData.getGroupsData();
 			//{ 领取总量, 超时任务量, 暂停任务量 }
 			int[] groupData = groupsData.computeIfAbsent(userGroup, k -> new int[3]);
-			groupData[0] = groupData[0] + 1;
-			sscData[2] = sscData[2] + 1;
+			groupData[TaskTaskData.GROUP_PROCESSING] = groupData[TaskTaskData.GROUP_PROCESSING] + 1;
+			sscData[TaskTaskData.PROCESSING] = sscData[TaskTaskData.PROCESSING] + 1;
 			if ("2".equals(expire)) {
-				groupData[1] = groupData[1] + 1;
-				sscData[3] = sscData[3] + 1;
+				groupData[TaskTaskData.GROUP_EXPIRE] = groupData[TaskTaskData.GROUP_EXPIRE] + 1;
+				sscData[TaskTaskData.EXPIRE] = sscData[TaskTaskData.EXPIRE] + 1;
 			}
 			// Paused tasks are counted only per group. sscData keeps no total for them.
 			if (TaskStateEnum.PAUSE.getValue().equals(state)) {
-				groupData[2] = groupData[2] + 1;
+				groupData[TaskTaskData.GROUP_PAUSE] = groupData[TaskTaskData.GROUP_PAUSE] + 1;
 			}
 		}
 	}
