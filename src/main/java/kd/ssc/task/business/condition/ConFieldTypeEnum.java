@@ -109,10 +109,10 @@ public enum ConFieldTypeEnum {
             JSONObject extraInfo = JSON.parseObject(itemsJson);
             JSONArray items = extraInfo.getJSONArray("items");
             for (Object item : items) {
-                JSONObject item_ = (JSONObject) item;
+                JSONObject itemJson = (JSONObject) item;
                 ValueMapItem vmItem = new ValueMapItem();
-                vmItem.setValue(item_.getString("Value"));
-                vmItem.setName(new LocaleString(item_.getString("Caption")));
+                vmItem.setValue(itemJson.getString("Value"));
+                vmItem.setName(new LocaleString(itemJson.getString("Caption")));
                 comboItems.add(vmItem);
             }
         }

@@ -661,15 +661,15 @@ public class CreditServiceHelper {
                 //当前年份该月份的索引值
                 int idx = xAxisData.indexOf(year + separator + month);
                 //下一年当前月份索引值
-                int idx_ = xAxisData.indexOf(year + 1 + separator + month);
+                int nextYearIdx = xAxisData.indexOf(year + 1 + separator + month);
                 // A month that is one of the 12 axis labels goes to the current series. A month
                 // exactly one year earlier is shifted forward by one year, so its value lands at
                 // the same index in the prior-year series. Months matching neither label are
                 // dropped. Months with no rows keep the 0 from initData.
                 if (idx >= 0) {
                     data0_1.set(idx, row.getInteger("taskcompletednum"));
-                } else if (idx_ >= 0) {
-                    data1_1.set(idx_, row.getInteger("taskcompletednum"));
+                } else if (nextYearIdx >= 0) {
+                    data1_1.set(nextYearIdx, row.getInteger("taskcompletednum"));
                 }
             }
         }
@@ -696,11 +696,11 @@ public class CreditServiceHelper {
                 int month = monthofyear % 10000 / 100;
                 String separator = (month / 10) == 0 ? "-0" : "-";
                 int idx = xAxisData.indexOf(year + separator + month);
-                int idx_ = xAxisData.indexOf(year + 1 + separator + month);
+                int nextYearIdx = xAxisData.indexOf(year + 1 + separator + month);
                 if (idx >= 0) {
                     data0_2.set(idx, row.getInteger("tasksubscorenum"));
-                } else if (idx_ >= 0) {
-                    data1_2.set(idx_, row.getInteger("tasksubscorenum"));
+                } else if (nextYearIdx >= 0) {
+                    data1_2.set(nextYearIdx, row.getInteger("tasksubscorenum"));
                 }
             }
         }
@@ -1169,7 +1169,7 @@ public class CreditServiceHelper {
             return new HashSet<>();
         } else {
             return Arrays.stream(creditArgDyns)
-                    .map(crfeditArg -> crfeditArg.getString("bizbill.number"))
+                    .map(creditArg -> creditArg.getString("bizbill.number"))
                     .collect(Collectors.toSet());
         }
     }
@@ -1186,10 +1186,10 @@ public class CreditServiceHelper {
             // IllegalStateException. A config without appobj makes it throw NullPointerException.
             return Arrays.stream(creditArgDyns)
                     .collect(Collectors.toMap(
-                            crfeditArg ->
-                                    crfeditArg.getString("bizbill.number"),
-                            crfeditArg ->
-                                    crfeditArg.getString("appobj")));
+                            creditArg ->
+                                    creditArg.getString("bizbill.number"),
+                            creditArg ->
+                                    creditArg.getString("appobj")));
         }
     }
 

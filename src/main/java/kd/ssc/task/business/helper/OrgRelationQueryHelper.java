@@ -82,18 +82,18 @@ public class OrgRelationQueryHelper {
 
         // The copy collects organizations that match none of the scope's duty types. If it empties
         // early, every organization matched, so the full list is returned.
-        List<Long> orgIds_ = new ArrayList<>(orgIds);
+        List<Long> unmatchedOrgIds = new ArrayList<>(orgIds);
         for(String dutyType : dutyScope) {
-            if(orgIds_.size() == 0) {
+            if(unmatchedOrgIds.size() == 0) {
                 return orgIds;
             }
 
-            orgIds_.removeAll(OrgUnitServiceHelper.filterOrgDuty(orgIds_, dutyType));
+            unmatchedOrgIds.removeAll(OrgUnitServiceHelper.filterOrgDuty(unmatchedOrgIds, dutyType));
         }
         // This keeps only organizations matching at least one duty type, and it edits the list
         // from getFromOrgList in place. Example: orgs [1,2,3] with scope [A,B]; A matches 1 and B
         // matches 3, so 2 is removed and [1,3] is returned.
-        orgIds.removeAll(orgIds_);
+        orgIds.removeAll(unmatchedOrgIds);
 
         return orgIds;
     }

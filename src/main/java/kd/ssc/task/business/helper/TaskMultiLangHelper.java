@@ -119,13 +119,13 @@ public class TaskMultiLangHelper {
 
         // Keys are full field names, so a rule's "billfield" must hold the full path to find a
         // caption.
-        Map<String, String> comboItemsMap = new HashMap<>(filterFields.size());
+        Map<String, String> fieldCaptionMap = new HashMap<>(filterFields.size());
 
         for (FilterField filterField : filterFields) {
             String fullFieldName = filterField.getFullFieldName();
             LocaleString caption = new LocaleString();
             caption.setLocaleValue(filterField.getFullFieldCaption());
-            comboItemsMap.put(fullFieldName, caption.getLocaleValue());
+            fieldCaptionMap.put(fullFieldName, caption.getLocaleValue());
         }
 
 
@@ -135,29 +135,29 @@ public class TaskMultiLangHelper {
         }
         //规则列表
         DynamicObjectCollection rules = taskSubjectDyo.getDynamicObjectCollection("entryentity");
-        StringBuilder appendNumber = new StringBuilder();
+        StringBuilder subjectBuilder = new StringBuilder();
         for (int i = 0; i < rules.size(); i++) {
             DynamicObject ruleDyo = rules.get(i);
             if (i != 0) {
-                appendNumber.append('-');
+                subjectBuilder.append('-');
             }
 
             String pretext = ruleDyo.getString("pretext");
             String postText = ruleDyo.getString("posttext");
             if (StringUtils.isNotEmpty(pretext)) {
-                appendNumber.append(pretext);
+                subjectBuilder.append(pretext);
             }
             //获取描述字段
             String fieldNumber = ruleDyo.getString("billfield");
-            String fieldName = comboItemsMap.get(fieldNumber);
+            String fieldName = fieldCaptionMap.get(fieldNumber);
             if (StringUtils.isNotEmpty(fieldName)) {
-                appendNumber.append(fieldName);
+                subjectBuilder.append(fieldName);
             }
             if (StringUtils.isNotEmpty(postText)) {
-                appendNumber.append(postText);
+                subjectBuilder.append(postText);
             }
         }
-        String taskSubjectStr = appendNumber.toString();
+        String taskSubjectStr = subjectBuilder.toString();
         // A trailing '-' appears when the last rule adds no text; only one such hyphen is removed.
         if (taskSubjectStr.endsWith("-")) {
             taskSubjectStr = taskSubjectStr.substring(0, taskSubjectStr.length() - 1);

@@ -203,9 +203,9 @@ public class TaskRule4ImptEditHelper {
         // repeated number in the load result makes toMap throw.
         Map<String, DynamicObject> number2TaskType = (Map<String, DynamicObject>) formShowParameter.getCustomParam("taskTypeMap");
         if (number2TaskType == null) {
-            DynamicObject[] dataInsight = BusinessDataServiceHelper.load("task_tasktype", "id,number,enable,name,qualityjudge,tasklevel",
+            DynamicObject[] taskTypes = BusinessDataServiceHelper.load("task_tasktype", "id,number,enable,name,qualityjudge,tasklevel",
                     new QFilter("orgfield", "=", sscId).toArray());
-            number2TaskType = Arrays.stream(dataInsight).collect(Collectors.toMap(k -> k.getString("number"), v -> v));
+            number2TaskType = Arrays.stream(taskTypes).collect(Collectors.toMap(k -> k.getString("number"), v -> v));
             formShowParameter.setCustomParam("taskTypeMap", number2TaskType);
         }
 
@@ -410,8 +410,8 @@ public class TaskRule4ImptEditHelper {
             JSONObject dataInsight = taskEntry.getJSONObject("datainsightschema");
             if (dataInsight != null && !StringUtils.isEmpty(dataInsight.getString("number"))) {
                 ArrayList<Long> collection = new ArrayList<>();
-                String[] dataInsignts = dataInsight.getString("number").split(",");
-                for (String number : dataInsignts) {
+                String[] dataInsightNumbers = dataInsight.getString("number").split(",");
+                for (String number : dataInsightNumbers) {
                     DynamicObject dataInsightObj = number2DataInsightMap.get(number);
 
                     if (dataInsightObj == null) {
@@ -592,8 +592,8 @@ public class TaskRule4ImptEditHelper {
         Map<String, DynamicObject> number2ExtSystem = (Map<String, DynamicObject>) formShowParameter.getCustomParam("extSystemMap");
         if (number2ExtSystem == null) {
             // No filter, so every external system is loaded, not only those of this centre.
-            DynamicObjectCollection checkPoints = QueryServiceHelper.query("bas_extenderp", "id,number,enable", null);
-            number2ExtSystem = checkPoints.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v));
+            DynamicObjectCollection extSystems = QueryServiceHelper.query("bas_extenderp", "id,number,enable", null);
+            number2ExtSystem = extSystems.stream().collect(Collectors.toMap(k -> k.getString("number"), v -> v));
             formShowParameter.setCustomParam("extSystemMap", number2ExtSystem);
         }
 

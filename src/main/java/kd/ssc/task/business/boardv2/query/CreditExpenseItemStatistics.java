@@ -103,14 +103,14 @@ public class CreditExpenseItemStatistics {
                     if(fieldNumber.contains(".")){
 
                         String entryEntity = fieldNumber.split("\\.")[0] ;
-                        String entryEntityFiled = fieldNumber.split("\\.")[1];
+                        String entryEntityField = fieldNumber.split("\\.")[1];
                         DynamicObjectCollection collection = bill.getDynamicObjectCollection(entryEntity);
 
                         if(collection!=null && !collection.isEmpty() ){
                             for(DynamicObject dyo : collection){
 
 
-                                statisticsData( dyo.getDynamicObject(entryEntityFiled),sscIdLong,fieldEntityNumber,billTypeCreditMap);
+                                statisticsData( dyo.getDynamicObject(entryEntityField),sscIdLong,fieldEntityNumber,billTypeCreditMap);
                             }
 
 
