@@ -32,7 +32,7 @@ public class BizBillValidateUtil {
                 "name,sscbillorgpar.fbasedataid org,sscbillorgpar.fbasedataid.name orgname", filter.toArray())) {
             if (orgIds.contains(taskBill.getLong("org"))) {
                 return new AbstractMap.SimpleEntry<>(Boolean.FALSE, String.format(ResManager.loadKDString("组织“%1$s”已被任务单“%2$s”使用。",
-                        "BizBillValidateUtil_0", "ssc-task-business", new Object[0]), taskBill.getString("orgname"), taskBill.getString("name")));
+                        "BizBillValidateUtil_0", "ssc-task-business"), taskBill.getString("orgname"), taskBill.getString("name")));
             }
         }
         return new AbstractMap.SimpleEntry<>(Boolean.TRUE, "");

@@ -67,7 +67,7 @@ public class KnowledgeServiceHandler {
             // The full stack trace is logged here because the rethrown exception carries only a
             // generic message.
             logError("deleteById occur exception, knowledgeId:" + knowledgeId + ",exception:" + ExceptionUtils.getExceptionStackTraceMessage(e));
-            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识问答删除失败，请联系管理员。", "KnowledgeServiceHandler_1", "ssc-task-business",  new Object[0]));
+            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识问答删除失败，请联系管理员。", "KnowledgeServiceHandler_1", "ssc-task-business"));
             throw new KDException(code);
         }
     }
@@ -82,7 +82,7 @@ public class KnowledgeServiceHandler {
         Long aiAreaId = knowledge.getLong("area.aiareaid");
         // A value of 0 counts as missing, the same as null.
         if (isNullOrZero(aiAreaId)) {
-            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识领域id(AI)不存在，请联系管理员。", "KnowledgeServiceHandler_2", "ssc-task-business", new Object[0]));
+            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识领域id(AI)不存在，请联系管理员。", "KnowledgeServiceHandler_2", "ssc-task-business"));
             throw new KDException(code);
         }
         return aiAreaId;
@@ -97,7 +97,7 @@ public class KnowledgeServiceHandler {
     private static Long getAIQuestionId(DynamicObject knowledge) {
         Long aiQuestionId = knowledge.getLong("aiquestionid");
         if (isNullOrZero(aiQuestionId)) {
-            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识问答id(AI)不存在，请联系管理员。", "KnowledgeServiceHandler_4", "ssc-task-business", new Object[0]));
+            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识问答id(AI)不存在，请联系管理员。", "KnowledgeServiceHandler_4", "ssc-task-business"));
             throw new KDException(code);
         }
         return aiQuestionId;
@@ -114,7 +114,7 @@ public class KnowledgeServiceHandler {
         // path.
         Boolean isSubject = knowledge.getBoolean("subject");
         if (isSubject) {
-            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("不能删除知识类目。", "KnowledgeServiceHandler_5", "ssc-task-business", new Object[0]));
+            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("不能删除知识类目。", "KnowledgeServiceHandler_5", "ssc-task-business"));
             throw new KDException(code);
         }
     }
@@ -132,7 +132,7 @@ public class KnowledgeServiceHandler {
         QFilter qFilter = new QFilter("id", "=", knowledgeId);
         DynamicObject knowledge = QueryServiceHelper.queryOne("som_knowledge_info", queryFields, new QFilter[]{qFilter});
         if (knowledge == null) {
-            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识问答不存在或者被删除，请联系管理员。", "KnowledgeServiceHandler_0", "ssc-task-business", new Object[0]));
+            ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识问答不存在或者被删除，请联系管理员。", "KnowledgeServiceHandler_0", "ssc-task-business"));
             throw new KDException(code);
         }
         return knowledge;
@@ -151,7 +151,7 @@ public class KnowledgeServiceHandler {
         if (subject != null && subject.getLong("aisubjectid") != 0) {
             return subject.getLong("aisubjectid");
         }
-        ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识类目id(AI)不存在，请联系管理员。", "KnowledgeServiceHandler_3", "ssc-task-business", new Object[0]));
+        ErrorCode code = new ErrorCode(BaseErrorCode.FAILURE.getCode(), ResManager.loadKDString("知识类目id(AI)不存在，请联系管理员。", "KnowledgeServiceHandler_3", "ssc-task-business"));
         throw new KDException(code);
     }
 

@@ -423,7 +423,7 @@ public class CreditServiceHelper {
                     npChildList.add(npChildData);
                 } else if (size == 3 && addUpPercent != null && addUpPercent.compareTo(billPercent) < 0) {
                     NestedPiesChildData npChildData = new NestedPiesChildData();
-                    npChildData.setName(ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business",  new Object[0]));
+                    npChildData.setName(ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business"));
                     npChildData.setValue(billPercent.subtract(addUpPercent));
                     npChildList.add(npChildData);
                 }
@@ -542,11 +542,11 @@ public class CreditServiceHelper {
         if (addUpPercent.compareTo(bd100) < 0) {
             NestedPiesData npData = innerList.get(10);
             npData.setValue(bd100.subtract(addUpPercent));
-            npData.setName(ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business",  new Object[0]));
+            npData.setName(ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business"));
             List<NestedPiesChildData> npChildList = npData.getChild();
             npChildList.clear();
             NestedPiesChildData npChildData = new NestedPiesChildData();
-            npChildData.setName(ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business",  new Object[0]));
+            npChildData.setName(ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business"));
             npChildData.setValue(bd100.subtract(addUpPercent));
             npChildList.add(npChildData);
         }
@@ -558,7 +558,7 @@ public class CreditServiceHelper {
      * @param innerList NestedPiesData实体集合
      */
     private static void repairNestedPiesChildData(List<NestedPiesData> innerList) {
-        String elseStr = ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business",  new Object[0]);
+        String elseStr = ResManager.loadKDString("其它", "CreditServiceHelper_0", "ssc-task-business");
         for (NestedPiesData npData : innerList) {
             List<NestedPiesChildData> npChildList = npData.getChild();
             // A bill left without children gets one "other" child equal to its own value, so the
@@ -607,7 +607,7 @@ public class CreditServiceHelper {
         List<Integer> initData = Arrays.asList(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         MLABSeriesDataItem item0 = new MLABSeriesDataItem();
-        item0.setName(ResManager.loadKDString("信用扣分任务量占比", "CreditServiceHelper_1", "ssc-task-business",  new Object[0]));
+        item0.setName(ResManager.loadKDString("信用扣分任务量占比", "CreditServiceHelper_1", "ssc-task-business"));
         List<Integer> data0 = new ArrayList<>(initData);
         List<Integer> data0_1 = new ArrayList<>(initData);
         List<Integer> data0_2 = new ArrayList<>(initData);
@@ -615,7 +615,7 @@ public class CreditServiceHelper {
         dataItems.add(item0);
 
         MLABSeriesDataItem item1 = new MLABSeriesDataItem();
-        item1.setName(ResManager.loadKDString("前一年同比数据", "CreditServiceHelper_2", "ssc-task-business",  new Object[0]));
+        item1.setName(ResManager.loadKDString("前一年同比数据", "CreditServiceHelper_2", "ssc-task-business"));
         dataItems.add(item1);
         List<Integer> data1 = new ArrayList<>(initData);
         List<Integer> data1_1 = new ArrayList<>(initData);
@@ -623,7 +623,7 @@ public class CreditServiceHelper {
         item1.setData(data1);
 
         MLABSeriesDataItem item2 = new MLABSeriesDataItem();
-        item2.setName(ResManager.loadKDString("信用扣分率趋势", "CreditServiceHelper_3", "ssc-task-business",  new Object[0]));
+        item2.setName(ResManager.loadKDString("信用扣分率趋势", "CreditServiceHelper_3", "ssc-task-business"));
         dataItems.add(item2);
         item2.setData(data0);
 

@@ -146,9 +146,9 @@ public class TaskPriorityHelper {
                 taskDetail.put("billId", entry.getKey());
                 taskDetail.put("success", Boolean.FALSE);
                 if (trueBillTypeSet.contains(entry.getValue())) {
-                    taskDetail.put("msg", ResManager.loadKDString("当前单据未找到共享任务。", "TaskPriorityHelper_4", "ssc-task-business", new Object[0]));
+                    taskDetail.put("msg", ResManager.loadKDString("当前单据未找到共享任务。", "TaskPriorityHelper_4", "ssc-task-business"));
                 } else {
-                    taskDetail.put("msg", ResManager.loadKDString("单据类型不存在。", "TaskPriorityHelper_5", "ssc-task-business", new Object[0]));
+                    taskDetail.put("msg", ResManager.loadKDString("单据类型不存在。", "TaskPriorityHelper_5", "ssc-task-business"));
                 }
                 resultList.add(taskDetail);
             }
@@ -176,7 +176,7 @@ public class TaskPriorityHelper {
                 taskDetail.put("billNo", "");
                 taskDetail.put("taskId", 0);
                 taskDetail.put("success", Boolean.FALSE);
-                taskDetail.put("msg", ResManager.loadKDString("单据类型不存在。", "TaskPriorityHelper_5", "ssc-task-business", new Object[0]));
+                taskDetail.put("msg", ResManager.loadKDString("单据类型不存在。", "TaskPriorityHelper_5", "ssc-task-business"));
                 continue;
             }
             // The caller's bill type must equal the form number bound to the task's bill type.
@@ -200,7 +200,7 @@ public class TaskPriorityHelper {
                         BigDecimal taskDuration = (BigDecimal) targetPriorityData.get(targetPriority).get("timeliness");
                         if (taskDuration == null) {
                             taskDetail.put("success", Boolean.FALSE);
-                            taskDetail.put("msg", ResManager.loadKDString("当前任务的目标优先级未配置时效。", "TaskPriorityHelper_3", "ssc-task-business", new Object[0]));
+                            taskDetail.put("msg", ResManager.loadKDString("当前任务的目标优先级未配置时效。", "TaskPriorityHelper_3", "ssc-task-business"));
                             continue;
                         }
                         Integer level = (Integer) taskInfo.get("level");
@@ -209,12 +209,12 @@ public class TaskPriorityHelper {
                         // to target 3 is rejected.
                         if (level < targetPriority) {
                             taskDetail.put("success", Boolean.FALSE);
-                            taskDetail.put("msg", ResManager.loadKDString("任务优先级高于目标优先级，不允许修改为低优先级。", "TaskPriorityHelper_2", "ssc-task-business", new Object[0]));
+                            taskDetail.put("msg", ResManager.loadKDString("任务优先级高于目标优先级，不允许修改为低优先级。", "TaskPriorityHelper_2", "ssc-task-business"));
                             continue;
                         }
                         if(level.equals(targetPriority)){
                             taskDetail.put("success", Boolean.FALSE);
-                            taskDetail.put("msg", ResManager.loadKDString("任务已是目标优先级。", "TaskPriorityHelper_7", "ssc-task-business", new Object[0]));
+                            taskDetail.put("msg", ResManager.loadKDString("任务已是目标优先级。", "TaskPriorityHelper_7", "ssc-task-business"));
                             continue;
                         }
                         // Marked successful before anything is saved. Every accepted task is
@@ -228,19 +228,19 @@ public class TaskPriorityHelper {
                         taskTargetLevelMap.put(taskId, data);
                     } else {
                         taskDetail.put("success", Boolean.FALSE);
-                        taskDetail.put("msg", ResManager.loadKDString("当前任务未配置该优先级","TaskPriorityHelper_1", "ssc-task-business", new Object[0]));
+                        taskDetail.put("msg", ResManager.loadKDString("当前任务未配置该优先级","TaskPriorityHelper_1", "ssc-task-business"));
                         continue;
                     }
                 } else {
                     taskDetail.put("success", Boolean.FALSE);
-                    taskDetail.put("msg", ResManager.loadKDString("只有“待分配”、“分配异常”、“待处理”或“影像重传”状态的任务才可以修改优先级。", "TaskPriorityHelper_0", "ssc-task-business", new Object[0]));
+                    taskDetail.put("msg", ResManager.loadKDString("只有“待分配”、“分配异常”、“待处理”或“影像重传”状态的任务才可以修改优先级。", "TaskPriorityHelper_0", "ssc-task-business"));
                     continue;
                 }
             } else {
                 taskDetail.put("billNo", "");
                 taskDetail.put("taskId", 0);
                 taskDetail.put("success", Boolean.FALSE);
-                taskDetail.put("msg", ResManager.loadKDString("单据类型错误", "TaskPriorityHelper_6", "ssc-task-business", new Object[0]));
+                taskDetail.put("msg", ResManager.loadKDString("单据类型错误", "TaskPriorityHelper_6", "ssc-task-business"));
                 continue;
             }
         }
@@ -253,7 +253,7 @@ public class TaskPriorityHelper {
                 map.put("taskId", 0);
                 map.put("billNo", "");
                 map.put("success", Boolean.FALSE);
-                map.put("msg", ResManager.loadKDString("当前单据未找到共享任务。", "TaskPriorityHelper_4", "ssc-task-business", new Object[0]));
+                map.put("msg", ResManager.loadKDString("当前单据未找到共享任务。", "TaskPriorityHelper_4", "ssc-task-business"));
                 resultList.add(map);
             }
         }
@@ -292,7 +292,7 @@ public class TaskPriorityHelper {
                 stateChangeInfo.set("operation", "22");
                 stateChangeInfo.set("changetime", new Timestamp(System.currentTimeMillis()));
                 stateChangeInfo.set("jobid", taskId);
-                stateChangeInfo.set("innermsg", ResManager.loadKDString("API调用修改", "TaskPriorityHelper_8", "ssc-task-business", new Object[0]));
+                stateChangeInfo.set("innermsg", ResManager.loadKDString("API调用修改", "TaskPriorityHelper_8", "ssc-task-business"));
                 stateChangeInfo.set("tasktype", taskInfo.get(taskId).get("taskTypeId"));
                 stateChangeInfo.set("billtype", taskInfo.get(taskId).get("billTypeId"));
                 stateChangeInfoList.add(stateChangeInfo);

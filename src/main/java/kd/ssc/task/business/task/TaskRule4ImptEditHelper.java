@@ -79,7 +79,7 @@ public class TaskRule4ImptEditHelper {
         String orgNumbers = row.getJSONObject("sscbillorgpar").getString("number");
         if (StringUtils.isEmpty(orgNumbers)) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, ResManager.loadKDString("请填写适用组织", "TaskRule4ImptEditHelper_0", "ssc-task-business", new Object[0]));
+            e.addCancelMessage(0, -1, ResManager.loadKDString("请填写适用组织", "TaskRule4ImptEditHelper_0", "ssc-task-business"));
             return;
         }
         // The organisation field holds comma-separated numbers. For example, "A01,A02" is checked
@@ -108,13 +108,13 @@ public class TaskRule4ImptEditHelper {
             DynamicObject org = number2Org.get(orgNumber);
             if (org == null) {
                 e.setCancel(true);
-                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("组织范围中编号为%s的组织不存在", "TaskRule4ImptEditHelper_32", "ssc-task-business", new Object[0]), orgNumber));
+                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("组织范围中编号为%s的组织不存在", "TaskRule4ImptEditHelper_32", "ssc-task-business"), orgNumber));
                 return;
             }
             if (!orgList.contains(org.getLong("id"))) {
                 // 组织不属于当前共享中心
                 e.setCancel(true);
-                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("组织范围中编号为%s的组织未委托该共享中心或委托状态异常，请检查共享职责管理委托关系", "TaskRule4ImptEditHelper_1", "ssc-task-business", new Object[0]), org.getString("number")));
+                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("组织范围中编号为%s的组织未委托该共享中心或委托状态异常，请检查共享职责管理委托关系", "TaskRule4ImptEditHelper_1", "ssc-task-business"), org.getString("number")));
                 return;
             }
             collection.add(org.getLong("id"));
@@ -171,7 +171,7 @@ public class TaskRule4ImptEditHelper {
         DynamicObject bindBillObj = number2BindBillMap.get(bindBill);
         if (bindBillObj == null) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：来源单据不存在", "TaskRule4ImptEditHelper_2", "ssc-task-business", new Object[0]), bindBill));
+            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：来源单据不存在", "TaskRule4ImptEditHelper_2", "ssc-task-business"), bindBill));
             return;
         } else {
             // 替换id
@@ -183,10 +183,10 @@ public class TaskRule4ImptEditHelper {
         for (DynamicObject taskBill : taskBills) {
             if (taskBill.getString("number").equals(row.getString("number"))) {
                 e.setCancel(true);
-                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：该编号已存在", "TaskRule4ImptEditHelper_3", "ssc-task-business", new Object[0]), row.getString("number")));
+                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：该编号已存在", "TaskRule4ImptEditHelper_3", "ssc-task-business"), row.getString("number")));
             } else if (taskBill.getString("name").equals(row.getJSONObject("name").getString(RequestContext.get().getLang().toString()))) {
                 e.setCancel(true);
-                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：该名称已存在", "TaskRule4ImptEditHelper_4", "ssc-task-business", new Object[0]), row.getJSONObject("name").getString(RequestContext.get().getLang().toString())));
+                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：该名称已存在", "TaskRule4ImptEditHelper_4", "ssc-task-business"), row.getJSONObject("name").getString(RequestContext.get().getLang().toString())));
             }
         }
     }
@@ -227,26 +227,26 @@ public class TaskRule4ImptEditHelper {
             JSONObject taskType = taskEntry.getJSONObject("tasktype");
             if (taskType == null || StringUtils.isEmpty(taskType.getString("number"))) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, ResManager.loadKDString("请填写任务类型", "TaskRule4ImptEditHelper_6", "ssc-task-business", new Object[0]));
+                e.addCancelMessage(i, -1, ResManager.loadKDString("请填写任务类型", "TaskRule4ImptEditHelper_6", "ssc-task-business"));
                 return;
             }
             DynamicObject taskTypeObj = number2TaskType.get(taskType.getString("number"));
             // 匹配任务类型Obj
             if (taskTypeObj == null) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：任务类型不存在", "TaskRule4ImptEditHelper_7", "ssc-task-business", new Object[0]), taskType.getString("number")));
+                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：任务类型不存在", "TaskRule4ImptEditHelper_7", "ssc-task-business"), taskType.getString("number")));
                 return;
             }
             // 检验任务类型可用性
             if (!taskTypeObj.getBoolean("enable")) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：任务类型已禁用", "TaskRule4ImptEditHelper_8", "ssc-task-business", new Object[0]), taskType.getString("number")));
+                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：任务类型已禁用", "TaskRule4ImptEditHelper_8", "ssc-task-business"), taskType.getString("number")));
                 return;
             }
             // 检查任务属性
             if (1 == taskTypeObj.getInt("qualityjudge")) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：任务属性不能是质检任务", "TaskRule4ImptEditHelper_30", "ssc-task-business", new Object[0]), taskType.getString("number")));
+                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：任务属性不能是质检任务", "TaskRule4ImptEditHelper_30", "ssc-task-business"), taskType.getString("number")));
                 return;
             }
 
@@ -257,14 +257,14 @@ public class TaskRule4ImptEditHelper {
             // 检查重复
             if (taskNumber2Entry.containsKey(taskType.getString("number"))) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：不允许填写重复的任务类型", "TaskRule4ImptEditHelper_9", "ssc-task-business", new Object[0]), taskType.getString("number")));
+                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：不允许填写重复的任务类型", "TaskRule4ImptEditHelper_9", "ssc-task-business"), taskType.getString("number")));
                 return;
             }
 
             // 校验前置任务是否为空
             if ("0".equals(taskEntry.getString("taskoriginal")) && !StringUtils.isEmpty(taskEntry.getString("pretasks"))) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, ResManager.loadKDString("任务来源为工作流的单据任务分录不能存在前置任务", "TaskRule4ImptEditHelper_10", "ssc-task-business", new Object[0]));
+                e.addCancelMessage(i, -1, ResManager.loadKDString("任务来源为工作流的单据任务分录不能存在前置任务", "TaskRule4ImptEditHelper_10", "ssc-task-business"));
                 return;
             }
 
@@ -281,13 +281,13 @@ public class TaskRule4ImptEditHelper {
                 String taskLevel = taskTypeObj.getString("tasklevel");
                 if (StringUtils.isEmpty(taskLevel)) {
                     e.setCancel(true);
-                    e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：多级任务创建模式为工作流创建任务时，需要填写有任务级次的任务类型", "TaskRule4ImptEditHelper_33", "ssc-task-business", new Object[0]), taskType.getString("number")));
+                    e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：多级任务创建模式为工作流创建任务时，需要填写有任务级次的任务类型", "TaskRule4ImptEditHelper_33", "ssc-task-business"), taskType.getString("number")));
                     return;
                 }
                 String taskOriginal = taskEntry.getString("taskoriginal");
                 if (!"0".equals(taskOriginal) && !"3".equals(taskOriginal)) {
                     e.setCancel(true);
-                    e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("多级任务创建模式为工作流创建任务时，任务来源只能是工作流或微服务", "TaskRule4ImptEditHelper_34", "ssc-task-business", new Object[0]), taskOriginal));
+                    e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("多级任务创建模式为工作流创建任务时，任务来源只能是工作流或微服务", "TaskRule4ImptEditHelper_34", "ssc-task-business"), taskOriginal));
                     return;
                 }
             }
@@ -297,7 +297,7 @@ public class TaskRule4ImptEditHelper {
         // requirement does not apply.
         if (!WFCreateTaskModel && !oneFromWorkFlow) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, ResManager.loadKDString("多级任务创建模式为共享中心创建任务时，至少填写一个任务来源为工作流的单据任务", "TaskRule4ImptEditHelper_11", "ssc-task-business", new Object[0]));
+            e.addCancelMessage(0, -1, ResManager.loadKDString("多级任务创建模式为共享中心创建任务时，至少填写一个任务来源为工作流的单据任务", "TaskRule4ImptEditHelper_11", "ssc-task-business"));
             return;
         }
         // Runs only after every entry has its tasktype id and taskName filled, which checkPreTask
@@ -330,7 +330,7 @@ public class TaskRule4ImptEditHelper {
 
                 if (preTasks == null || StringUtils.isEmpty(preTasks.getString("number"))) {
                     e.setCancel(true);
-                    e.addCancelMessage(i, -1, ResManager.loadKDString("当前分录的任务来源为多级任务，请填写前置任务", "TaskRule4ImptEditHelper_12", "ssc-task-business", new Object[0]));
+                    e.addCancelMessage(i, -1, ResManager.loadKDString("当前分录的任务来源为多级任务，请填写前置任务", "TaskRule4ImptEditHelper_12", "ssc-task-business"));
                     return;
                 }
 
@@ -345,14 +345,14 @@ public class TaskRule4ImptEditHelper {
                     // 判断当前单据分录中是否存在前置任务
                     if (preTaskEntry == null) {
                         e.setCancel(true);
-                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：当前单据的分录中不存在此前置任务", "TaskRule4ImptEditHelper_13", "ssc-task-business", new Object[0]), number));
+                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：当前单据的分录中不存在此前置任务", "TaskRule4ImptEditHelper_13", "ssc-task-business"), number));
                         return;
                     }
 
                     // 判断前置任务是否填写了当前任务
                     if (number.equals(taskType.getString("number"))) {
                         e.setCancel(true);
-                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：前置任务不允许填写当前任务", "TaskRule4ImptEditHelper_14", "ssc-task-business", new Object[0]), number));
+                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：前置任务不允许填写当前任务", "TaskRule4ImptEditHelper_14", "ssc-task-business"), number));
                         return;
                     }
 
@@ -363,7 +363,7 @@ public class TaskRule4ImptEditHelper {
                         for (String num : preTaskPreTasksNumbers) {
                             if (num.equals(taskType.getString("number"))) {
                                 e.setCancel(true);
-                                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：前置任务存在循环依赖", "TaskRule4ImptEditHelper_15", "ssc-task-business", new Object[0]), number));
+                                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：前置任务存在循环依赖", "TaskRule4ImptEditHelper_15", "ssc-task-business"), number));
                                 return;
                             }
                         }
@@ -416,10 +416,10 @@ public class TaskRule4ImptEditHelper {
 
                     if (dataInsightObj == null) {
                         e.setCancel(true);
-                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：数据洞察方案不存在", "TaskRule4ImptEditHelper_16", "ssc-task-business", new Object[0]), number));
+                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：数据洞察方案不存在", "TaskRule4ImptEditHelper_16", "ssc-task-business"), number));
                     } else if (!dataInsightObj.getBoolean("enable")) {
                         e.setCancel(true);
-                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：数据洞察方案已禁用", "TaskRule4ImptEditHelper_17", "ssc-task-business", new Object[0]), number));
+                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：数据洞察方案已禁用", "TaskRule4ImptEditHelper_17", "ssc-task-business"), number));
                     } else {
                         collection.add(dataInsightObj.getLong("id"));
                     }
@@ -442,7 +442,7 @@ public class TaskRule4ImptEditHelper {
         JSONArray fieldEntity = row.getJSONArray("entryentityfield");
         if (fieldEntity == null) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, ResManager.loadKDString("请填写字段映射分录", "TaskRule4ImptEditHelper_23", "ssc-task-business", new Object[0]));
+            e.addCancelMessage(0, -1, ResManager.loadKDString("请填写字段映射分录", "TaskRule4ImptEditHelper_23", "ssc-task-business"));
             return;
         }
 
@@ -462,7 +462,7 @@ public class TaskRule4ImptEditHelper {
             // configuration also counts as a duplicate, since HashSet holds one null.
             if (set.contains(fieldConfiguration)) {
                 e.setCancel(true);
-                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：字段映射分录存在重复字段", "TaskRule4ImptEditHelper_24", "ssc-task-business", new Object[0]), fieldConfiguration));
+                e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：字段映射分录存在重复字段", "TaskRule4ImptEditHelper_24", "ssc-task-business"), fieldConfiguration));
                 return;
             }
 
@@ -471,12 +471,12 @@ public class TaskRule4ImptEditHelper {
 
         if (!org) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, ResManager.loadKDString("缺少字段映射分录，即任务池显示字段为[组织]的分录", "TaskRule4ImptEditHelper_25", "ssc-task-business", new Object[0]));
+            e.addCancelMessage(0, -1, ResManager.loadKDString("缺少字段映射分录，即任务池显示字段为[组织]的分录", "TaskRule4ImptEditHelper_25", "ssc-task-business"));
             return;
         }
         if (!applier) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, ResManager.loadKDString("缺少字段映射分录，即任务池显示字段为[申请人]的分录", "TaskRule4ImptEditHelper_26", "ssc-task-business", new Object[0]));
+            e.addCancelMessage(0, -1, ResManager.loadKDString("缺少字段映射分录，即任务池显示字段为[申请人]的分录", "TaskRule4ImptEditHelper_26", "ssc-task-business"));
             return;
         }
 
@@ -490,7 +490,7 @@ public class TaskRule4ImptEditHelper {
         // 判断映射分录中的字段是否存在于来源单据中
         if (proName2Property == null) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：解析来源单据属性时报错，请校验单据页面是否正常", "TaskRule4ImptEditHelper_27", "ssc-task-business", new Object[0]), bindBill));
+            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：解析来源单据属性时报错，请校验单据页面是否正常", "TaskRule4ImptEditHelper_27", "ssc-task-business"), bindBill));
             return;
         }
         for (int i = 0; i < fieldEntity.size(); i++) {
@@ -508,7 +508,7 @@ public class TaskRule4ImptEditHelper {
 
             if (property == null) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("单据字段名称或编码[%s]不存在于源单据中", "TaskRule4ImptEditHelper_28", "ssc-task-business", new Object[0]),
+                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("单据字段名称或编码[%s]不存在于源单据中", "TaskRule4ImptEditHelper_28", "ssc-task-business"),
                         StringUtils.isNotBlank(sourceFieldNumber) ? sourceFieldNumber : sourceFieldName
                         ));
                 return;
@@ -516,7 +516,7 @@ public class TaskRule4ImptEditHelper {
             // 判断字段映射头的基础数据类型字段是否符合要求
             if ("80".equals(entry.getString("fieldconfiguration")) && !property.isBaseData()) {
                 e.setCancel(true);
-                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("单据字段名称[%s]不符合任务量系数的要求", "TaskRule4ImptEditHelper_29", "ssc-task-business", new Object[0]), sourceFieldName));
+                e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("单据字段名称[%s]不符合任务量系数的要求", "TaskRule4ImptEditHelper_29", "ssc-task-business"), sourceFieldName));
                 return;
             }
 
@@ -562,12 +562,12 @@ public class TaskRule4ImptEditHelper {
                     DynamicObject checkPointObj = number2CheckPoint.get(number);
                     if (checkPointObj == null) {
                         e.setCancel(true);
-                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：人工检查项不存在", "TaskRule4ImptEditHelper_18", "ssc-task-business", new Object[0]), number));
+                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：人工检查项不存在", "TaskRule4ImptEditHelper_18", "ssc-task-business"), number));
                         return;
                     }
                     if (!checkPointObj.getBoolean("enable")) {
                         e.setCancel(true);
-                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：人工检查项已禁用", "TaskRule4ImptEditHelper_19", "ssc-task-business", new Object[0]), number));
+                        e.addCancelMessage(i, -1, String.format(ResManager.loadKDString("%s：人工检查项已禁用", "TaskRule4ImptEditHelper_19", "ssc-task-business"), number));
                         return;
                     }
                     idString.append(checkPointObj.getLong("id")).append(",");
@@ -601,17 +601,17 @@ public class TaskRule4ImptEditHelper {
         JSONObject extSystem = row.getJSONObject("externalerp");
         if (extSystem == null || StringUtils.isEmpty(extSystem.getString("number"))) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, ResManager.loadKDString("请填写所属系统", "TaskRule4ImptEditHelper_20", "ssc-task-business", new Object[0]));
+            e.addCancelMessage(0, -1, ResManager.loadKDString("请填写所属系统", "TaskRule4ImptEditHelper_20", "ssc-task-business"));
             return;
         }
 
         DynamicObject extSystemObj = number2ExtSystem.get(extSystem.getString("number"));
         if (extSystemObj == null) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：所属系统不存在", "TaskRule4ImptEditHelper_21", "ssc-task-business", new Object[0]), extSystem.getString("number")));
+            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：所属系统不存在", "TaskRule4ImptEditHelper_21", "ssc-task-business"), extSystem.getString("number")));
         } else if (!extSystemObj.getBoolean("enable")) {
             e.setCancel(true);
-            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：所属系统已禁用", "TaskRule4ImptEditHelper_22", "ssc-task-business", new Object[0]), extSystem.getString("number")));
+            e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("%s：所属系统已禁用", "TaskRule4ImptEditHelper_22", "ssc-task-business"), extSystem.getString("number")));
         } else {
             // 替换id
             extSystem.put("id", extSystemObj.getLong("id"));
@@ -731,16 +731,14 @@ public class TaskRule4ImptEditHelper {
             e.addCancelMessage(0, -1,
                     String.format(ResManager.loadKDString("共享中心[%1$s]下不存在编码为%2$s的业务单据分类",
                             "TaskRule4ImptEditHelper_35",
-                            "ssc-task-business",
-                            new Object[0]),
+                            "ssc-task-business"),
                             row.getJSONObject("ssccenter").getString("number"),
                             classifyNum));
         } else if (!classifyDyo.getBoolean("isleaf")) {
             e.setCancel(true);
             e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("只能在叶子节点分类下新增业务单据",
                     "TaskRule4ImptEditHelper_41",
-                    "ssc-task-business",
-                    new Object[0])));
+                    "ssc-task-business")));
         } else {
             row.getJSONObject("group").put("id", classifyDyo.getLong("id"));
         }
@@ -766,7 +764,7 @@ public class TaskRule4ImptEditHelper {
         if (taskPoolDyo == null) {
             e.setCancel(true);
             e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("不存在编码为%s的自定义任务池",
-                    "TaskRule4ImptEditHelper_36", "ssc-task-business", new Object[0]), taskPoolNum));
+                    "TaskRule4ImptEditHelper_36", "ssc-task-business"), taskPoolNum));
             return;
         } else {
             // The id is written before the ownership check, so it is set even if the pool belongs
@@ -789,8 +787,7 @@ public class TaskRule4ImptEditHelper {
             e.addCancelMessage(0, -1,
                     String.format(ResManager.loadKDString("编码为%1$s的自定义任务池不属于实体[%2$s]",
                             "TaskRule4ImptEditHelper_39",
-                            "ssc-task-business",
-                            new Object[0]),
+                            "ssc-task-business"),
                             taskPoolNum,
                             bindBillDyo.getString("name")));
             return;
@@ -814,7 +811,7 @@ public class TaskRule4ImptEditHelper {
         if (dyo == null) {
             e.setCancel(true);
             e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("不存在编码为%s的适用条件",
-                    "TaskRule4ImptEditHelper_37", "ssc-task-business", new Object[0]), applyCondNum));
+                    "TaskRule4ImptEditHelper_37", "ssc-task-business"), applyCondNum));
             return;
         }
 
@@ -823,7 +820,7 @@ public class TaskRule4ImptEditHelper {
         if ("0".equals(dyo.getString("enable"))) {
             e.setCancel(true);
             e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("编码为%s的适用条件已被禁用",
-                    "TaskRule4ImptEditHelper_38", "ssc-task-business", new Object[0]), applyCondNum));
+                    "TaskRule4ImptEditHelper_38", "ssc-task-business"), applyCondNum));
         }
 
         String createTaskModel = row.getString("createtaskmodel");
@@ -835,7 +832,7 @@ public class TaskRule4ImptEditHelper {
             e.setCancel(true);
             e.addCancelMessage(0, -1,
                     String.format(ResManager.loadKDString("只有多级任务创建模式为工作流创建任务时才允许引入适用条件",
-                    "TaskRule4ImptEditHelper_40", "ssc-task-business", new Object[0])));
+                    "TaskRule4ImptEditHelper_40", "ssc-task-business")));
         }
 
     }
@@ -852,7 +849,7 @@ public class TaskRule4ImptEditHelper {
         if (!isUseImage && isNeedImage) {
             e.setCancel(true);
             e.addCancelMessage(0, -1, String.format(ResManager.loadKDString("未启用影像时，需要影像上传只能填否",
-                    "TaskRule4ImptEditHelper_42", "ssc-task-business", new Object[0])));
+                    "TaskRule4ImptEditHelper_42", "ssc-task-business")));
         }
 
     }

@@ -59,7 +59,7 @@ public enum WorkBillExcelFieldTypeEnum {
         }
         // When nothing matches, a localized KDBizException naming the field-type column is thrown,
         // so callers never receive null.
-        throw new KDBizException(String.format(ResManager.loadKDString("%s非法输入，请选择指定类型。", "WorkBillImportFieldHelper_8", "ssc-task-business", new Object[0]),
+        throw new KDBizException(String.format(ResManager.loadKDString("%s非法输入，请选择指定类型。", "WorkBillImportFieldHelper_8", "ssc-task-business"),
                 WorkBillExcelFieldEnum.FIELD_TYPE.getName()));
     }
 }
