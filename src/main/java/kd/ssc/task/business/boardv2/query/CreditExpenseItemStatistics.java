@@ -149,9 +149,9 @@ public class CreditExpenseItemStatistics {
 
         // Counts are kept per sscId and keyed by the referenced object's id, so one item adds up
         // across bills. A new key starts at zero and then gets its first 1.
-        CreditLose billCreditLose = billCreditMap.computeIfAbsent(dyo.get("id"), k-> new BillCreditLose(dyo.get("id") , new BigDecimal(0) , fieldEntityNumber));
+        CreditLose billCreditLose = billCreditMap.computeIfAbsent(dyo.get("id"), k-> new BillCreditLose(dyo.get("id") , BigDecimal.ZERO , fieldEntityNumber));
 
-        billCreditLose.add(new BigDecimal(1));
+        billCreditLose.add(BigDecimal.ONE);
 
     }
 

@@ -606,7 +606,7 @@ public class FircmDataProcessor {
 
                 // 1-1. 个人扣分
                 Map<Object, CreditLose> userCreditMap = creditMap.computeIfAbsent(sscId, p -> new HashMap<>(16));
-                CreditLose userCreditLose = userCreditMap.computeIfAbsent(userId, p -> new UserCreditLose(userId, new BigDecimal(0), companyId));
+                CreditLose userCreditLose = userCreditMap.computeIfAbsent(userId, p -> new UserCreditLose(userId, BigDecimal.ZERO, companyId));
                 userCreditLose.add(subScore);
 
                 // 2-1. 单据类型（任务）扣分
@@ -625,7 +625,7 @@ public class FircmDataProcessor {
 
                 // 3-1. 隶属组织扣分
                 Map<Object, CreditLose> orgCreditMap = orgComCreditMap.computeIfAbsent(sscId, p -> new HashMap<>(16));
-                CreditLose orgCreditLose = orgCreditMap.computeIfAbsent(companyId, p -> new OrgCreditLose(companyId, new BigDecimal(0)));
+                CreditLose orgCreditLose = orgCreditMap.computeIfAbsent(companyId, p -> new OrgCreditLose(companyId, BigDecimal.ZERO));
                 orgCreditLose.add(subScore);
             }
 
